@@ -17,20 +17,16 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 
-import f0.l0_2;
-import f0.p1;
-import f0.r0_2;
-import f0.y0_2;
-
-import y.c_2;
-
 import java.io.File;
 import java.io.IOException;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,6 +43,7 @@ public class MainActivity extends BridgeActivity {
     //                   window.APKInstallerNative.startBackgroundAPKDownload('https://...', 'app.apk')
     public class APKInstallerInterface {
         private static final String TAG = "APKInstallerNative";
+        public final MainActivity activity = MainActivity.this;
 
         /**
          * 安装 APK（JS 可调用）
@@ -91,9 +88,9 @@ public class MainActivity extends BridgeActivity {
         //启用 Edge-to-Edge 绘制模式，让 app 内容延伸到系统栏后面，配合 WindowInsets API 手动处理系统栏区域
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= 35) { // 安卓 15
-            y0_2.d(window);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else if (Build.VERSION.SDK_INT >= 30) { // 安卓 11~14
-            y0_2.c(window);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else { // 安卓 10 及以下
             View decorView = window.getDecorView();
             int flags = decorView.getSystemUiVisibility();
@@ -157,7 +154,7 @@ public class MainActivity extends BridgeActivity {
                     }
 
                     String authority = getPackageName() + ".fileprovider";
-                    Uri apkUri = FileProvider.d(this, authority, apkFile);
+                    Uri apkUri = FileProvider.getUriForFile(this, authority, apkFile);
 
                     Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -227,13 +224,12 @@ public class MainActivity extends BridgeActivity {
         int navBarId = activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         int topInset = statusBarId > 0 ? activity.getResources().getDimensionPixelSize(statusBarId) : 0;
         int bottomInset = navBarId > 0 ? activity.getResources().getDimensionPixelSize(navBarId) : 0;
-        WeakHashMap<?, ?> viewMap = r0_2.a;
         // 优先使用当前窗口实际的系统栏 insets
-        p1 insets = l0_2.a(parent);
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(parent);
         if (insets != null) {
-            c_2 systemBars = insets.a.f(519);
-            if (systemBars.b > 0) topInset = systemBars.b;
-            bottomInset = systemBars.d;
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            if (systemBars.top > 0) topInset = systemBars.top;
+            bottomInset = systemBars.bottom;
         }
         ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {

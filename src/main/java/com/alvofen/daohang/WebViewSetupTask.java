@@ -6,13 +6,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.view.ViewCompat;
+
 import com.getcapacitor.Bridge;
-
-import f0.i0_2;
-import f0.k0_2;
-import f0.r0_2;
-
-import java.util.WeakHashMap;
 
 import w0.i;
 
@@ -56,9 +52,8 @@ public final class WebViewSetupTask implements Runnable {
                     View parent = (View) bridge.getWebView().getParent();
                     if (parent != null) {
                         i unifiedHandler = new i( 5, activity);
-                        WeakHashMap<?, ?> k = r0_2.a;
-                        k0_2.i(parent, unifiedHandler);
-                        i0_2.c(parent);
+                        ViewCompat.setOnApplyWindowInsetsListener(parent, unifiedHandler);
+                        ViewCompat.requestApplyInsets(parent);
                     }
                     // 监听 WebView 布局变化
                     View web = bridge.getWebView();
