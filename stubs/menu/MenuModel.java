@@ -10,8 +10,7 @@ public class MenuModel {
     }
 
     public boolean performItemAction(MenuItemEntry item, Object preferredPresenter, int flags) {
-        if (!item.isEnabled()) return false;
         if (item.hasSubMenu()) item.subMenu.open = true;
-        return true;
+        return item.hasSubMenu();
     }
 }
