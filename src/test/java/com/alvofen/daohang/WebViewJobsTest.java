@@ -93,22 +93,25 @@ public class WebViewJobsTest {
         assertNull(request("https://example.com/app.js"));
     }
 
+    private boolean screenKeptOn() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
     @Test
     public void screenStaysOnTenMinutesAfterTheLastTouchAndNotWhilePaused() {
-        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        assertTrue((activity.getWindow().getAttributes().flags & keepOn) != 0);
+        assertTrue(screenKeptOn());
         idleFor(Duration.ofMinutes(10));
-        assertEquals(0, activity.getWindow().getAttributes().flags & keepOn);
+        assertFalse(screenKeptOn());
 
         webView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
-        assertTrue((activity.getWindow().getAttributes().flags & keepOn) != 0);
+        assertTrue(screenKeptOn());
         idleFor(Duration.ofMinutes(9));
         webView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, 2));
         idleFor(Duration.ofMinutes(9));
-        assertTrue((activity.getWindow().getAttributes().flags & keepOn) != 0);
+        assertTrue(screenKeptOn());
 
         controller.pause();
-        assertEquals(0, activity.getWindow().getAttributes().flags & keepOn);
+        assertFalse(screenKeptOn());
     }
 
     @Test
