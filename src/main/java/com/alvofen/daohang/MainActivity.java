@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 public class MainActivity extends BridgeActivity {
     public Handler handler; // Handler 用于保持屏幕常亮等后台任务
@@ -50,6 +51,7 @@ public class MainActivity extends BridgeActivity {
          */
         @JavascriptInterface
         public void installAPK(String filePath) {
+            if (!calledFromAppPage()) return;
             // 在主线程执行安装流程
             runOnUiThread(new ApkInstallTask(this, filePath));
         }
@@ -59,12 +61,14 @@ public class MainActivity extends BridgeActivity {
          */
         @JavascriptInterface
         public void shareAPK(String filePath) {
+            if (!calledFromAppPage()) return;
             runOnUiThread(new ApkShareTask(this, filePath));
         }
 
         // startBackgroundAPKDownload: JS 可以调用以触发一次后台下载并把 APK 缓存到私有目录的 API。
         @JavascriptInterface
         public void startBackgroundAPKDownload(String url, String filename) {
+            if (!calledFromAppPage()) return;
             if (url == null || url.isEmpty() || filename == null || filename.isEmpty()) {
                 Log.w(TAG, "startBackgroundAPKDownload 参数无效");
                 return;
@@ -78,6 +82,18 @@ public class MainActivity extends BridgeActivity {
             if (f.exists() && f.length() > 0) return; // 已存在且非空
             apkDownloading = true;
             executor.execute(new ApkDownloadTask(MainActivity.this, filename, url, f, 0));
+        }
+
+        // 只有应用自身页面（localhost 或 file:///android_asset/）可调用本接口，WebView 打开的其他页面不行
+        private boolean calledFromAppPage() {
+            FutureTask<String> pageUrl = new FutureTask<>(() -> getBridge().getWebView().getUrl());
+            runOnUiThread(pageUrl); // WebView 只能在主线程访问
+            try {
+                String url = pageUrl.get();
+                return "localhost".equals(Uri.parse(url).getHost()) || url.startsWith("file:///android_asset/");
+            } catch (Exception e) {
+                return false;
+            }
         }
     }
 
@@ -187,6 +203,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        executor.shutdown(); // 下载线程在当前下载完成后结束
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (handler != null && keepScreenOnTask != null) {
             handler.removeCallbacks(keepScreenOnTask);

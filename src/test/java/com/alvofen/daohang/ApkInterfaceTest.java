@@ -114,6 +114,21 @@ public class ApkInterfaceTest {
         assertEquals("佛教念诵合集", send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
+    @Test
+    public void pagesOutsideTheAppCannotCallTheInterface() throws Exception {
+        registerHandler(Intent.ACTION_SEND);
+        File file = apkFile();
+        String base = serve(new byte[] {1});
+        activity.getBridge().getWebView().loadUrl("https://example.com/");
+        apk.installAPK("file://" + file.getPath());
+        apk.shareAPK("file://" + file.getPath());
+        apk.startBackgroundAPKDownload(base + "app.apk", "saved.apk");
+        awaitDownload();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(MainActivity.pendingApkPath);
+        assertFalse(new File(activity.getFilesDir(), "saved.apk").exists());
+    }
+
     private HttpServer server;
 
     @After
