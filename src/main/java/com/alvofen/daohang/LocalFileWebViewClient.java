@@ -55,7 +55,8 @@ public final class LocalFileWebViewClient extends WebViewClient {
 
         // 只拦截本地请求（localhost、capacitor:// 或 file:///android_asset/）
         // 对于所有其他请求（外部资源、CDN 等），交由原有 WebViewClient 或 WebView 处理
-        boolean shouldOverride = "localhost".equals(request.getUrl().getHost()) || url.startsWith("capacitor://") || url.startsWith("file:///android_asset/");
+        boolean isLocalhost = "localhost".equals(request.getUrl().getHost());
+        boolean shouldOverride = isLocalhost || url.startsWith("capacitor://") || url.startsWith("file:///android_asset/");
 
         if (!shouldOverride) {
             // 不要拦截这些请求，避免破坏正常的图片加载、CSS、JS 等
@@ -70,7 +71,7 @@ public final class LocalFileWebViewClient extends WebViewClient {
         else if (url.startsWith("file:///android_asset/")) filename = url.replace("file:///android_asset/", "");
         else if (url.startsWith("http://localhost/")) filename = url.replace("http://localhost/", "");
         else if (url.startsWith("https://localhost/")) filename = url.replace("https://localhost/", "");
-        else if ("localhost".equals(request.getUrl().getHost()) && (url.contains(".html") ||
+        else if (isLocalhost && (url.contains(".html") ||
                 url.contains(".js") || url.contains(".css"))) {
             int lastSlash = url.lastIndexOf('/');
             if (lastSlash > 0) {
