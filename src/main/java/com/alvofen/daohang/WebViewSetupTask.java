@@ -10,8 +10,6 @@ import androidx.core.view.ViewCompat;
 
 import com.getcapacitor.Bridge;
 
-import w0.i;
-
 public final class WebViewSetupTask implements Runnable {
     public final int taskId;
 
@@ -51,8 +49,7 @@ public final class WebViewSetupTask implements Runnable {
                 if ((bridge != null) && (bridge.getWebView() != null)) {
                     View parent = (View) bridge.getWebView().getParent();
                     if (parent != null) {
-                        i unifiedHandler = new i( 5, activity);
-                        ViewCompat.setOnApplyWindowInsetsListener(parent, unifiedHandler);
+                        ViewCompat.setOnApplyWindowInsetsListener(parent, new SystemBarInsetsListener(activity));
                         ViewCompat.requestApplyInsets(parent);
                     }
                     // 监听 WebView 布局变化

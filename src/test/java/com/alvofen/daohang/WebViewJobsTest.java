@@ -126,7 +126,7 @@ public class WebViewJobsTest {
         assertEquals(top, params.topMargin);
         assertEquals(bars.bottom, params.bottomMargin);
 
-        params.topMargin = 0; // w0.i, when insets are dispatched to the container
+        params.topMargin = 0; // SystemBarInsetsListener, when insets are dispatched to the container
         ViewCompat.dispatchApplyWindowInsets(container, ViewCompat.getRootWindowInsets(container));
         assertEquals(top, params.topMargin);
         params.topMargin = 0; // WebViewLayoutListener, when the WebView's layout changes

@@ -1,17 +1,15 @@
-package w0;
+package com.alvofen.daohang;
 
 import android.view.View;
 
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.alvofen.daohang.MainActivity;
-
 // 系统栏 insets 分发时重新应用 WebView 容器边距，并把 insets 继续传递
-public final class i implements OnApplyWindowInsetsListener {
+public final class SystemBarInsetsListener implements OnApplyWindowInsetsListener {
     public final MainActivity activity;
 
-    public i(int mode, MainActivity activity) {
+    public SystemBarInsetsListener(MainActivity activity) {
         this.activity = activity;
     }
 
