@@ -3,7 +3,7 @@ package com.alvofen.daohang;
 import android.view.MotionEvent;
 import android.view.View;
 
-import l.g2_2;
+import widget.ListPopup;
 
 public final class TouchHandler implements View.OnTouchListener {
     public final int mode;
@@ -27,16 +27,16 @@ public final class TouchHandler implements View.OnTouchListener {
 
             // ---------- 模式 1: 弹出窗口触摸拦截 ----------
             default: {
-                g2_2 self = (g2_2) target;
+                ListPopup listPopup = (ListPopup) target;
                 int action = event.getAction();
                 int x = (int) event.getX();
                 int y = (int) event.getY();
-                if (action == MotionEvent.ACTION_DOWN && self.z != null &&
-                        self.z.isShowing() && x >= 0 && x < self.z.getWidth() && y >= 0 && y < self.z.getHeight()) {
+                if (action == MotionEvent.ACTION_DOWN && listPopup.popup != null &&
+                        listPopup.popup.isShowing() && x >= 0 && x < listPopup.popup.getWidth() && y >= 0 && y < listPopup.popup.getHeight()) {
                     // 在弹窗范围内按下时延迟 250ms 执行任务，抬起时取消
-                    self.v.postDelayed(self.r, 250);
+                    listPopup.handler.postDelayed(listPopup.resizeRunnable, 250);
                 } else if (action == MotionEvent.ACTION_UP) {
-                    self.v.removeCallbacks(self.r);
+                    listPopup.handler.removeCallbacks(listPopup.resizeRunnable);
                 }
                 return false;
             }

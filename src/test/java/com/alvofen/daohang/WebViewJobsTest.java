@@ -35,12 +35,12 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
-import l.g2_2;
 import menu.CascadingPopup;
 import menu.MenuItemEntry;
 import menu.MenuModel;
 import menu.PopupLevel;
 import widget.HoverHandler;
+import widget.ListPopup;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewJobsTest {
@@ -173,7 +173,7 @@ public class WebViewJobsTest {
         PopupWindow window = new PopupWindow(new View(activity), 100, 100);
         window.showAtLocation(webView, Gravity.NO_GRAVITY, 0, 0);
         int[] resizes = {0};
-        TouchHandler interceptor = new TouchHandler(1, new g2_2(window, new Handler(Looper.getMainLooper()), () -> resizes[0]++));
+        TouchHandler interceptor = new TouchHandler(1, new ListPopup(window, new Handler(Looper.getMainLooper()), () -> resizes[0]++));
 
         interceptor.onTouch(webView, touch(MotionEvent.ACTION_DOWN, 150, 50));
         interceptor.onTouch(webView, touch(MotionEvent.ACTION_DOWN, 50, 50));
