@@ -2,10 +2,12 @@
 // shrinking build gave it: only the popup it belongs to.
 package widget;
 
-public class HoverHandler {
-    public final Object popup;
+import menu.CascadingPopup;
 
-    public HoverHandler(Object popup) {
+public class HoverHandler {
+    public final CascadingPopup popup;
+
+    public HoverHandler(CascadingPopup popup) {
         this.popup = popup;
     }
 }

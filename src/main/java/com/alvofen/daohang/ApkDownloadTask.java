@@ -21,22 +21,22 @@ public final class ApkDownloadTask implements Runnable {
     public final Object apkFile;
     public final Object apkUrl;
     public final Object fileName;
-    public final int switching_field;
+    public final int mode;
     public final Object owner;
 
-    public ApkDownloadTask(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.switching_field = i;
-        this.owner = obj;
-        this.fileName = obj2;
-        this.apkUrl = obj3;
-        this.apkFile = obj4;
+    public ApkDownloadTask(Object owner, Object fileName, Object apkUrl, Object apkFile, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.fileName = fileName;
+        this.apkUrl = apkUrl;
+        this.apkFile = apkFile;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.switching_field) {
+        switch (this.mode) {
             case 0: {
-                File file = new File(((MainActivity) this.owner).getFilesDir(), ((String) this.fileName) + ".part");
+                File file = new File(((MainActivity) this.owner).getFilesDir(), this.fileName + ".part");
                 HttpURLConnection connection = null;
                 InputStream input = null;
                 FileOutputStream output = null;
@@ -106,8 +106,6 @@ public final class ApkDownloadTask implements Runnable {
                             file.delete();
                         }
                     }
-                    ((File) this.apkFile).getAbsolutePath();
-                    ((File) this.apkFile).length();
                 } catch (Exception e) {
                     Log.e("MainActivity", "后台下载 APK 异常", e);
                 } finally {
@@ -131,7 +129,7 @@ public final class ApkDownloadTask implements Runnable {
                 break;
             }
             default:
-                CascadingPopup popup = (CascadingPopup) ((HoverHandler) this.owner).popup;
+                CascadingPopup popup = ((HoverHandler) this.owner).popup;
                 MenuItemEntry item = (MenuItemEntry) this.apkUrl;
                 PopupLevel level = (PopupLevel) this.fileName;
                 if (level != null) {
@@ -141,7 +139,6 @@ public final class ApkDownloadTask implements Runnable {
                 }
                 if (item.isEnabled() && item.hasSubMenu()) {
                     ((MenuModel) this.apkFile).performItemAction(item, null, 4);
-                    break;
                 }
                 break;
         }
