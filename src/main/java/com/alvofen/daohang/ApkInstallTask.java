@@ -20,10 +20,8 @@ public final class ApkInstallTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String filePath = this.filePath;
         try {
             Uri uri = Uri.parse(filePath);
-            uri.toString();
             if (filePath != null && filePath.startsWith("file://")) {
                 MainActivity.pendingApkPath = filePath.replace("file://", "");
             } else if (uri.getPath() != null) {
@@ -37,15 +35,14 @@ public final class ApkInstallTask implements Runnable {
                         Log.e("APKInstallerNative", "文件不存在: ".concat(path));
                         return;
                     }
-                    MainActivity.APKInstallerInterface installerInterface = this.apkInstallerInterface;
-                    uri = FileProvider.getUriForFile(installerInterface.activity, installerInterface.activity.getPackageName() + ".fileprovider", file);
-                    uri.toString();
+                    uri = FileProvider.getUriForFile(apkInstallerInterface.activity, apkInstallerInterface.activity.getPackageName() + ".fileprovider", file);
                 }
             }
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            intent.setFlags(268435459);
-            if (Build.VERSION.SDK_INT >= 26 && !this.apkInstallerInterface.activity.getPackageManager().canRequestPackageInstalls()) {
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !this.apkInstallerInterface.activity.getPackageManager().canRequestPackageInstalls()) {
                 Log.w("APKInstallerNative", "需要开启'安装未知应用'权限");
                 Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
                 settingsIntent.setData(Uri.parse("package:" + this.apkInstallerInterface.activity.getPackageName()));

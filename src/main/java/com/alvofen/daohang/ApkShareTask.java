@@ -19,10 +19,8 @@ public final class ApkShareTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String filePath = this.filePath;
         try {
             Uri uri = Uri.parse(filePath);
-            uri.toString();
             if (uri.getScheme() != null && uri.getScheme().equals("file")) {
                 String path = uri.getPath();
                 if (path != null) {
@@ -31,9 +29,7 @@ public final class ApkShareTask implements Runnable {
                         Log.e("APKInstallerNative", "文件不存在: " + path);
                         return;
                     } else {
-                        MainActivity.APKInstallerInterface installerInterface = this.apkInstallerInterface;
-                        uri = FileProvider.getUriForFile(installerInterface.activity, installerInterface.activity.getPackageName() + ".fileprovider", file);
-                        uri.toString();
+                        uri = FileProvider.getUriForFile(apkInstallerInterface.activity, apkInstallerInterface.activity.getPackageName() + ".fileprovider", file);
                     }
                 }
             }
@@ -42,13 +38,13 @@ public final class ApkShareTask implements Runnable {
             intent.putExtra("android.intent.extra.STREAM", uri);
             intent.putExtra("android.intent.extra.TEXT", "推荐一款好用的佛教念诵应用《佛教念诵合集》");
             intent.putExtra("android.intent.extra.SUBJECT", "佛教念诵合集");
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (intent.resolveActivity(this.apkInstallerInterface.activity.getPackageManager()) == null) {
                 Log.e("APKInstallerNative", "没有应用可以处理分享 Intent");
                 return;
             }
             Intent createChooser = Intent.createChooser(intent, "分享应用");
-            createChooser.addFlags(268435456);
+            createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.apkInstallerInterface.activity.startActivity(createChooser);
         } catch (Exception e) {
             Log.e("APKInstallerNative", "分享失败", e);
