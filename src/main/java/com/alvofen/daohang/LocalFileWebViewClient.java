@@ -88,17 +88,13 @@ public final class LocalFileWebViewClient extends WebViewClient {
         }
 
         // 从 DATA 目录读取文件
-        MainActivity activity = this.activity;
         File dataDir = activity.getFilesDir();
         File dataFile = new File(dataDir, filename);
-        boolean dataFileExists = dataFile.exists();
-        boolean isFile = dataFile.isFile();
-        if (dataFileExists && isFile && isWithinDir(dataDir, dataFile)) {
+        if (dataFile.exists() && dataFile.isFile() && isWithinDir(dataDir, dataFile)) {
             try {
                 FileInputStream fis = new FileInputStream(dataFile);
                 String mimeType = MainActivity.getMimeType(activity, filename);
-                WebResourceResponse response = new WebResourceResponse(mimeType, "utf-8", fis);
-                return response;
+                return new WebResourceResponse(mimeType, "utf-8", fis);
             } catch (IOException e) {
                 Log.e("MainActivity", "❌ [文件拦截] 读取 DATA 目录文件失败: " + filename, e);
                 // 继续使用代理处理请求
