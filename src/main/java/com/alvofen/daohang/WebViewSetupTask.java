@@ -28,13 +28,11 @@ public final class WebViewSetupTask implements Runnable {
                 break;
 
             case 1: // 任务 1：延迟执行 - 初始化 WebView 设置、系统栏边距、触摸监听、JS 接口与请求拦截
-                String path = MainActivity.pendingApkPath;
                 Bridge bridge = activity.getBridge();
                 if (bridge != null) {
                     WebView webView = bridge.getWebView();
                     if (webView != null) {
-                        WebSettings n = webView.getSettings();
-                        n.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // 允许 https 加载 http
+                        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // 允许 https 加载 http
                     }
                 }
                 if (bridge != null) {
@@ -72,14 +70,13 @@ public final class WebViewSetupTask implements Runnable {
                 if (bridge != null) {
                     WebView w = bridge.getWebView();
                     if (w != null) {
-                        WebViewClient existingWebViewClient = (WebViewClient) w.getWebViewClient();
+                        WebViewClient existingWebViewClient = w.getWebViewClient();
                         w.setWebViewClient(new LocalFileWebViewClient(activity, existingWebViewClient)); // 设置自定义拦截器
                     }
                 }
                 break;
 
             case 2: // 任务 2：延迟执行 - 设置 WebView 背景颜色
-                String path2 = MainActivity.pendingApkPath;
                 Bridge bridge2 = activity.getBridge();
                 if (bridge2 != null) {
                     WebView webView = bridge2.getWebView();
@@ -92,7 +89,7 @@ public final class WebViewSetupTask implements Runnable {
             default: // 任务 3：延迟执行 - 恢复时重新应用系统栏边距并绑定触摸监听
                 // 根据系统栏高度动态设置 WebView 边距
                 MainActivity.applySystemBarInsets(activity);
-                Bridge bridge3 = (Bridge) activity.getBridge();
+                Bridge bridge3 = activity.getBridge();
                 if ((bridge3 != null) && (bridge3.getWebView() != null)) {
                     View web = bridge3.getWebView();
                     if (web != null && !activity.touchListenerAttached) {
