@@ -145,7 +145,7 @@ public class MainActivity extends BridgeActivity {
     public final void onResume() {
         super.onResume();
         keepScreenOn(); // 首次启动和从后台唤醒时
-        Bridge bridge = (Bridge) getBridge();
+        Bridge bridge = getBridge();
         if (bridge != null) {
             WebView webView = bridge.getWebView();
             if (webView != null) {
@@ -270,11 +270,11 @@ public class MainActivity extends BridgeActivity {
     }
 
     // 根据文件扩展名获取 MIME 类型
-    public static String getMimeType(MainActivity activity, String ext) {
-        int lastDotIndex = ext.lastIndexOf('.'); // 检查扩展名
+    public static String getMimeType(MainActivity activity, String fileName) {
+        int lastDotIndex = fileName.lastIndexOf('.'); // 检查扩展名
         String fileExtension = "";
         if (lastDotIndex > 0) {
-            fileExtension = ext.substring(lastDotIndex + 1).toLowerCase();
+            fileExtension = fileName.substring(lastDotIndex + 1).toLowerCase();
         }
         return switch (fileExtension) {
             case "html" -> "text/html";
